@@ -99,6 +99,7 @@ public class UploadFileApplet extends Applet {
     }
 
     public void startUpload() {
+        btnUpload.setEnabled(false);
         new uploadThread().start();
     }
 
@@ -392,32 +393,32 @@ public class UploadFileApplet extends Applet {
 
         private void writeFileData(OutputStream dos, long fileLength)
             throws Exception {
-            FileInputStream fis = new FileInputStream(UploadFileApplet.this.filePath);
+            try (FileInputStream fis = new FileInputStream(UploadFileApplet.this.filePath)) {
 
-            int len = 0;
-            int blockSize = 4096;
-            byte[] buffer = new byte[blockSize];
+                int len = 0;
+                int blockSize = 4096;
+                byte[] buffer = new byte[blockSize];
 
-            long count = 0;
-            while (-1 != (len = fis.read(buffer, 0, blockSize))) {
-                System.out.println("UploadFileApplet.upload() 读取字节长度：" + len);
+                long count = 0;
+                while (-1 != (len = fis.read(buffer, 0, blockSize))) {
+                    System.out.println("UploadFileApplet.upload() 读取字节长度：" + len);
 
-                dos.write(buffer, 0, len);
-                dos.flush();
+                    dos.write(buffer, 0, len);
+                    dos.flush();
 
-                count += len;
+                    count += len;
 
-                System.out.println("UploadFileApplet.upload() 已上传字节长度："
-                    + count);
+                    System.out.println("UploadFileApplet.upload() 已上传字节长度："
+                        + count);
 
-                System.out.println("UploadFileApplet.upload() 上传进度: "
-                    + Math.floor((double) (100 * count) / fileLength) + "%");
+                    System.out.println("UploadFileApplet.upload() 上传进度: "
+                        + Math.floor((double) (100 * count) / fileLength) + "%");
 
-                // 文件数据占进度条的95%
-                bar.setValue((int) (0.95 * ((double) (100 * count) / fileLength)));
+                    // 文件数据占进度条的95%
+                    bar.setValue((int) (0.95 * ((double) (100 * count) / fileLength)));
+                }
+
             }
-
-            fis.close();
         }
 
         private void printResponseHeader(HttpURLConnection con)
@@ -496,19 +497,17 @@ public class UploadFileApplet extends Applet {
       String strTxt = null;
       String myCRLF = "_SINOBESTCRLF_";
 
-      try {
-          String line = null;
-          BufferedReader reader =
+      try (BufferedReader reader =
                      new BufferedReader(
                      new InputStreamReader(
-                     new FileInputStream(path), "GBK"));
+                     new FileInputStream(path), "GBK"))) {
+          String line = null;
 
           new StringBuffer();
           while ((line = reader.readLine()) != null) {
               txt.append(line).append(myCRLF);
           }
 
-          reader.close();
           strTxt = txt.toString();
 
           System.out.println("文本文件内容为: ");
@@ -529,19 +528,16 @@ public class UploadFileApplet extends Applet {
 
   // 1 成功 -1 失败
   public int writeFile(String path, String[] lines) {
-    try {
-        PrintWriter writer =
+    try (PrintWriter writer =
                    new PrintWriter(
                    new OutputStreamWriter(
-                   new FileOutputStream(path), "GBK"));
+                   new FileOutputStream(path), "GBK"))) {
 
       int len = lines.length;
       for(int i = 0; i < len; i++) {
         writer.println(lines[i]);
         writer.flush();
       }
-
-      writer.close();
 
       return 1;
     } catch(Exception e) {
