@@ -71,7 +71,7 @@ public class UploadFileApplet extends Applet {
     public void init() {
         btnUpload = new JButton("上传");
 
-        bar = new JProgressBar(0, 0, 100);
+        bar = new JProgressBar(JProgressBar.HORIZONTAL, 0, 100);
         bar.setStringPainted(true);
         // 设置背景
         bar.setBackground(Color.white);
@@ -80,7 +80,7 @@ public class UploadFileApplet extends Applet {
         // 设置大小
         bar.setPreferredSize(new Dimension(500, 20));
 
-        javax.swing.JPanel barPanel = new JPanel();
+        JPanel barPanel = new JPanel();
         barPanel.add(bar);
 
         this.add(btnUpload, BorderLayout.NORTH);
@@ -93,7 +93,7 @@ public class UploadFileApplet extends Applet {
 
         btnUpload.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-            	UploadFileApplet.this.startUpload();
+            	startUpload();
             }
         });
     }
@@ -197,7 +197,7 @@ public class UploadFileApplet extends Applet {
         	String strB = null;
 
             try {
-                UploadFileApplet.this.getParameters();
+                getParameters();
 
                 // 如果发生onStart
                 if (onStart != null) {
@@ -225,11 +225,10 @@ public class UploadFileApplet extends Applet {
 
                 btnUpload.setEnabled(false);
 
-                URL url2 = new URL(url);
-                con = (HttpURLConnection) url2.openConnection();
+                con = (HttpURLConnection) new URL(url).openConnection();
 
                 System.out.println("UploadFileApplet.upload() 已经连接到: "
-                        + UploadFileApplet.this.url);
+                        + url);
 
                 con.setRequestMethod("POST");
                 con.setDoInput(true);
@@ -371,7 +370,7 @@ public class UploadFileApplet extends Applet {
 
                 e.printStackTrace();
             } finally {
-            	UploadFileApplet.this.btnUpload.setEnabled(true);
+            	btnUpload.setEnabled(true);
                 if (con != null) {
                     con.disconnect();
                 }
@@ -393,7 +392,7 @@ public class UploadFileApplet extends Applet {
 
         private void writeFileData(OutputStream dos, long fileLength)
             throws Exception {
-            try (FileInputStream fis = new FileInputStream(UploadFileApplet.this.filePath)) {
+            try (FileInputStream fis = new FileInputStream(filePath)) {
 
                 int len = 0;
                 int blockSize = 4096;
@@ -503,7 +502,6 @@ public class UploadFileApplet extends Applet {
                      new FileInputStream(path), "GBK"))) {
           String line = null;
 
-          new StringBuffer();
           while ((line = reader.readLine()) != null) {
               txt.append(line).append(myCRLF);
           }
