@@ -194,7 +194,7 @@ public class UploadFileApplet extends Applet {
 
     	@Override
         public void run() {
-        	String strB = null;
+        	String startReturn = null;
 
             try {
                 getParameters();
@@ -214,12 +214,12 @@ public class UploadFileApplet extends Applet {
 
                         return;
                     }
-                    strB = result.toString();
+                    startReturn = result.toString();
 
                     System.out.println("onStart's return value: "
-                            + strB);
+                            + startReturn);
 
-                    if (!"true".equals(strB))
+                    if (!"true".equals(startReturn))
                         return;
                 }
 
